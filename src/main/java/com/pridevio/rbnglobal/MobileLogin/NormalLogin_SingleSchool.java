@@ -318,11 +318,11 @@ public class NormalLogin_SingleSchool extends BaseActivity implements AdapterVie
         super.onCreate(savedInstanceState);
         prefs = getSharedPreferences("Users", MODE_PRIVATE);
         loadBranches();
-        getSupportActionBar().l();
+        getSupportActionBar().hide();
         //Creating database for login check
         try {
             schemaDatabase = openOrCreateDatabase("SchoolParent", Context.MODE_PRIVATE, null);
-            schemaDatabase.execSQL("CREATE TABLE IF NOT EXISTS SchoolParent(id INTEGER PRIMARY KEY AUTOINCREMENT,school_id varchar,school_name varchar,student_name varchar,student_id varchar,uemail varchar,upwd varchar,utype varchar,class_type varchar,class_id varchar," +
+            schemaDatabase.execSQL("CREATE TABLE IF NOT EXISTS SchoolParent(id INTEGER PRIMARY KEY AUTOINCREMENT,school_id varchar,school_name varchar,student_name varchar,student_id varchar,uemail varchar,upwd varchar,utype varchar,class_type varchar,class_id varchar,gcm_id varchar," +
                     "mute varchar,ulogin varchar)");
             context = this;
             Cursor cur = schemaDatabase.rawQuery("select count(*) from SchoolParent", null);

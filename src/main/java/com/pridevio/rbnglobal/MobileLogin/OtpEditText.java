@@ -7,11 +7,11 @@ import android.util.AttributeSet;
 import android.view.ActionMode;
 import android.view.View;
 
-import androidx.appcompat.widget.k_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import com.pridevio.rbnglobal.R;
 
-public class OtpEditText extends k_2 {
+public class OtpEditText extends AppCompatEditText {
 
     private float strokeWidth = 2;
     private int initialBoxCount = 5;
@@ -79,7 +79,7 @@ public class OtpEditText extends k_2 {
 
             //if character is informed, draw centered inside the box
             if (getText().length() > i) {
-                canvas.drawText(availableText, i, i + 1, left + (boxWidth / 2) - widths[0] / 2, bottom - textOffsetY, getPaint());
+                canvas.drawText(availableText, i, i + 1, left + (boxWidth / 2) - widths[i] / 2, bottom - textOffsetY, getPaint());
             }
 
             left = (int) (left + (boxSpacing < 0 ? boxWidth * 2 : boxSpacing + boxWidth)); //offset start position

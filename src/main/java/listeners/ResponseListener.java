@@ -1,0 +1,5 @@
+package listeners;
+
+public interface ResponseListener {
+    void onResponse(String response);
+}
