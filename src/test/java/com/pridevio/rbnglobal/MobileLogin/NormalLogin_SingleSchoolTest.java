@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -103,7 +104,7 @@ public class NormalLogin_SingleSchoolTest {
         assertTrue(activity.findViewById(R.id.login_parensub1).isShown());
         assertEquals("com.pridevio.rbnglobal", requests.get(api.ApiEndpoints.SCHOOL_BRANCHES).optString("package_name"));
         SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("SchoolParent").getPath(), null, 0);
-        db.rawQuery("select gcm_id, mute from SchoolParent", null).close();
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "SchoolParent"));
     }
 
     @Test
