@@ -228,9 +228,9 @@ public class NormalLogin_SingleSchool extends BaseActivity implements AdapterVie
                                                 }
                                             } catch (Exception e) {
                                                 e.printStackTrace();
-                                                // the student is already stored in the database, so the login still counts
+                                                // the student is already stored in the database, so the login still counts and the next students are still stored
                                                 loginDetails = "1";
-                                                break;
+                                                continue;
                                             }
                                             loginDetails = "1";
                                         }
@@ -311,6 +311,13 @@ public class NormalLogin_SingleSchool extends BaseActivity implements AdapterVie
             finishAffinity();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        schemaDatabase.close();
+        userDatabase.close();
+        super.onDestroy();
     }
 
     @Override
