@@ -67,10 +67,10 @@ public class NormalLogin_SingleSchool extends BaseActivity implements AdapterVie
     ArrayList<String> schoolIds = new ArrayList<>();
 
     private void loadBranches() {
-        final JSONObject loginObject = new JSONObject();
+        final JSONObject branchesObject = new JSONObject();
         try {
-            loginObject.put("package_name", AppConfig.getAppPackageName());
-            HttpRequest request = new HttpRequest(this, loginObject, AppConfig.getBaseUrl() + ApiEndpoints.SCHOOL_BRANCHES, new ResponseListener() {
+            branchesObject.put("package_name", AppConfig.getAppPackageName());
+            HttpRequest request = new HttpRequest(this, branchesObject, AppConfig.getBaseUrl() + ApiEndpoints.SCHOOL_BRANCHES, new ResponseListener() {
                 @Override
                 public void onResponse(String response) {
                     Log.e("Branches", response);
@@ -150,16 +150,16 @@ public class NormalLogin_SingleSchool extends BaseActivity implements AdapterVie
                                         loginDetails = "0";
                                         JSONArray stdntDetails = jsonObject.getJSONArray("student_details");
                                         for (int a = 0; a < stdntDetails.length(); a++) {
-                                            JSONObject k = stdntDetails.getJSONObject(a);
-                                            String f_name = k.getString("first_name");
-                                            String m_name = k.getString("middle_name");
-                                            String school_id = k.getString("school_id");
-                                            String class_id = k.getString("class_id");
-                                            String user_type = k.getString("user_type");
-                                            String class_type = k.getString("class_type");
-                                            String student_reg_id = k.getString("student_reg_id");
-                                            String student_id = k.getString("student_id");
-                                            String dob = k.getString("dob");
+                                            JSONObject student = stdntDetails.getJSONObject(a);
+                                            String f_name = student.getString("first_name");
+                                            String m_name = student.getString("middle_name");
+                                            String school_id = student.getString("school_id");
+                                            String class_id = student.getString("class_id");
+                                            String user_type = student.getString("user_type");
+                                            String class_type = student.getString("class_type");
+                                            String student_reg_id = student.getString("student_reg_id");
+                                            String student_id = student.getString("student_id");
+                                            String dob = student.getString("dob");
 
                                             ContentValues cVal = new ContentValues();
                                             cVal.put("school_id", school_id);
@@ -202,7 +202,7 @@ public class NormalLogin_SingleSchool extends BaseActivity implements AdapterVie
                                                     studentLoginParam.put("class_id", class_id);
                                                     studentLoginParam.put("class_type", class_type);
                                                     studentLoginParam.put("gcm_id", gcmId);
-                                                    studentLoginParam.put("student_profile", "https://portal.example/uploads/schools/" + school_id + "/" + k.getString("image"));
+                                                    studentLoginParam.put("student_profile", "https://portal.example/uploads/schools/" + school_id + "/" + student.getString("image"));
                                                     userData.put(studentLoginParam);
                                                     editor.putString("user_data", userData.toString());
                                                     editor.apply();
@@ -221,7 +221,7 @@ public class NormalLogin_SingleSchool extends BaseActivity implements AdapterVie
                                                     studentLoginParam.put("class_id", class_id);
                                                     studentLoginParam.put("class_type", class_type);
                                                     studentLoginParam.put("gcm_id", gcmId);
-                                                    studentLoginParam.put("student_profile", "https://portal.example/uploads/schools/" + school_id + "/" + k.getString("image"));
+                                                    studentLoginParam.put("student_profile", "https://portal.example/uploads/schools/" + school_id + "/" + student.getString("image"));
                                                     oldArray.put(studentLoginParam);
                                                     editor.putString("user_data", oldArray.toString());
                                                     editor.commit();
