@@ -140,9 +140,8 @@ public class NormalLogin_SingleSchool extends BaseActivity implements AdapterVie
                     if (response != null) {
                         try {
                             if (!TextUtils.isEmpty(response)) {
-                                JSONObject jsonObject;
                                 String status = NormalLogin_SingleSchool.this.getString(R.string.resp);
-                                jsonObject = new JSONObject(response);
+                                JSONObject jsonObject = new JSONObject(response);
                                 final String resp = jsonObject.getString(status);
                                 String loginDetails = "0";
                                 if (resp.equals("success")) {
@@ -363,14 +362,10 @@ public class NormalLogin_SingleSchool extends BaseActivity implements AdapterVie
             }
         });
         schoolAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, schoolNames);
-        schoolAdapter
-                .
-                        setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        schoolAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         schoolSpinner.setAdapter(schoolAdapter);
         schoolSpinner.setOnItemSelectedListener(this);
-        loginButton.setOnClickListener(new View.OnClickListener()
-
-        {
+        loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isOnline) {
